@@ -1,0 +1,8 @@
+package org.dalvenor.itemtrail.storage;
+
+/** Which transactions are journaled. */
+public enum TrackingMode {
+    EVERYTHING,
+    SMART,
+    PINNED_AND_SPECIAL_ONLY
+}
