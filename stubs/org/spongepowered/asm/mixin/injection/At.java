@@ -1,0 +1,10 @@
+// Stand-in for Mixin's @At: HEAD or RETURN.
+package org.spongepowered.asm.mixin.injection;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface At {
+    String value();
+}
