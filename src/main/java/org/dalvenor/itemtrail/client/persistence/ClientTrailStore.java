@@ -69,6 +69,7 @@ public final class ClientTrailStore {
     private final Path root;
     private final TrailCatalog catalog;
     private final Set<String> signatureHashes = new LinkedHashSet<>();
+    private final Set<String> pinnedSignatures = new LinkedHashSet<>();
     private ItemTrailStorageConfig config;
     private TrailScopeTicket ticket;
     private AsyncJournalWriter writer;
@@ -89,6 +90,7 @@ public final class ClientTrailStore {
         closeWriter();
         catalog.clear();
         signatureHashes.clear();
+        pinnedSignatures.clear();
         Path scope = root.resolve(scopeName);
         try {
             for (JournalRecord record : SegmentedJournal.readAll(scope.resolve("journal"))) {
@@ -99,8 +101,8 @@ public final class ClientTrailStore {
             }
             Path pins = scope.resolve("pins.json");
             if (Files.exists(pins)) {
-                Arrays.stream(GSON.fromJson(Files.readString(pins), String[].class))
-                        .forEach(catalog::pinMatchingSignature);
+                pinnedSignatures.addAll(Arrays.asList(GSON.fromJson(Files.readString(pins), String[].class)));
+                pinnedSignatures.forEach(catalog::pinMatchingSignature);
             }
             JournalOptions options = new JournalOptions(config.maxSegmentBytes(),
                     JournalOptions.DEFAULT_MAX_PAYLOAD_BYTES, config.writerQueueCapacity());
@@ -123,11 +125,11 @@ public final class ClientTrailStore {
 
     /** Journals a transaction of the current scope when the tracking mode keeps it. */
     public void append(TrailScopeTicket scopeTicket, ItemTransaction transaction) {
-        if (!isReady(scopeTicket) || writer == null) {
+        if (!isReady(scopeTicket)) {
             return;
         }
         rememberSignatures(transaction);
-        if (!keeps(transaction)) {
+        if (writer == null || !keeps(transaction)) {
             return;
         }
         byte[] payload = GSON.toJson(transaction).getBytes(StandardCharsets.UTF_8);
@@ -141,11 +143,12 @@ public final class ClientTrailStore {
         if (ticket == null) {
             return;
         }
-        String[] pinnedHashes = signatureHashes.stream().filter(catalog::isSignaturePinned).toArray(String[]::new);
+        pinnedSignatures.clear();
+        signatureHashes.stream().filter(catalog::isSignaturePinned).forEach(pinnedSignatures::add);
         try {
             Path scope = root.resolve(ticket.scopeName());
             Files.createDirectories(scope);
-            Files.writeString(scope.resolve("pins.json"), GSON.toJson(pinnedHashes));
+            Files.writeString(scope.resolve("pins.json"), GSON.toJson(pinnedSignatures));
         } catch (IOException exception) {
             LOGGER.error("Could not save ItemTrail pins", exception);
         }
@@ -216,14 +219,23 @@ public final class ClientTrailStore {
         writer = null;
     }
 
+    /** Notes the transaction's signatures; a new trail of a pinned signature is pinned too. */
     private void rememberSignatures(ItemTransaction transaction) {
-        Stream.concat(transaction.inputs().stream(), transaction.outputs().stream())
-                .forEach(occurrence -> signatureHashes.add(occurrence.stack().signature().sha256()));
+        for (StackOccurrence occurrence : occurrences(transaction)) {
+            String hash = occurrence.stack().signature().sha256();
+            signatureHashes.add(hash);
+            if (pinnedSignatures.contains(hash)) {
+                catalog.pinMatchingSignature(hash);
+            }
+        }
+    }
+
+    private static List<StackOccurrence> occurrences(ItemTransaction transaction) {
+        return Stream.concat(transaction.inputs().stream(), transaction.outputs().stream()).toList();
     }
 
     private boolean keeps(ItemTransaction transaction) {
-        List<StackOccurrence> occurrences = Stream.concat(
-                transaction.inputs().stream(), transaction.outputs().stream()).toList();
+        List<StackOccurrence> occurrences = occurrences(transaction);
         boolean allPlain = occurrences.stream().allMatch(occurrence -> isPlain(occurrence.stack()));
         return switch (config.trackingMode()) {
             case EVERYTHING -> true;
