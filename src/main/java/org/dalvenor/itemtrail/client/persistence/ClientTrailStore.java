@@ -92,8 +92,9 @@ public final class ClientTrailStore {
         signatureHashes.clear();
         pinnedSignatures.clear();
         Path scope = root.resolve(scopeName);
+        Path journal = scope.resolve("journal");
         try {
-            for (JournalRecord record : SegmentedJournal.readAll(scope.resolve("journal"))) {
+            for (JournalRecord record : SegmentedJournal.readAll(journal)) {
                 ItemTransaction transaction = GSON.fromJson(
                         new String(record.payload(), StandardCharsets.UTF_8), ItemTransaction.class);
                 rememberSignatures(transaction);
@@ -106,7 +107,7 @@ public final class ClientTrailStore {
             }
             JournalOptions options = new JournalOptions(config.maxSegmentBytes(),
                     JournalOptions.DEFAULT_MAX_PAYLOAD_BYTES, config.writerQueueCapacity());
-            writer = new AsyncJournalWriter(SegmentedJournal.open(scope.resolve("journal"), options),
+            writer = new AsyncJournalWriter(SegmentedJournal.open(journal, options),
                     config.writerQueueCapacity());
         } catch (IOException | RuntimeException exception) {
             LOGGER.error("Could not load ItemTrail history for {}; new events are not saved", scopeName, exception);

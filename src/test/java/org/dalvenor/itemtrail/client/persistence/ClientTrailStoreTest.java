@@ -125,4 +125,20 @@ class ClientTrailStoreTest {
         store.open("beta");
         assertTrue(registryIds().isEmpty());
     }
+
+    @Test
+    void aDamagedJournalLeavesTheScopeEmptyAndOpen() throws IOException {
+        ClientTrailStore store = newStore();
+        store.open("alpha");
+        observe(store, chest(0), stack("minecraft:diamond", 3));
+        store.close();
+        Path segment = gameDirectory.resolve("itemtrail/alpha/journal/segment-00000001.log");
+        byte[] bytes = Files.readAllBytes(segment);
+        bytes[bytes.length - 2] ^= 0x01;
+        Files.write(segment, bytes);
+
+        ClientTrailStore reopened = newStore();
+        assertTrue(reopened.isReady(reopened.open("alpha")));
+        assertTrue(registryIds().isEmpty());
+    }
 }
