@@ -88,7 +88,11 @@ public final class Launcher {
         }
     }
 
+    /** The class path of the tool that started the launcher in its own class loader, else of the JVM. */
     private static URL[] classPath() throws MalformedURLException {
+        if (Launcher.class.getClassLoader() instanceof URLClassLoader toolLoader) {
+            return toolLoader.getURLs();
+        }
         List<URL> urls = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             urls.add(Path.of(entry).toUri().toURL());

@@ -3,14 +3,19 @@ package net.minecraft.locale;
 
 import com.google.gson.JsonParser;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.jar.JarFile;
 import java.util.regex.Pattern;
@@ -23,8 +28,7 @@ public final class Language {
     private final Map<String, String> texts = new HashMap<>();
 
     private Language() {
-        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
-            Path path = Path.of(entry);
+        for (Path path : classPath()) {
             try {
                 if (Files.isDirectory(path)) {
                     try (Stream<Path> files = Files.walk(path)) {
@@ -40,7 +44,7 @@ public final class Language {
                     }
                 }
             } catch (IOException exception) {
-                throw new UncheckedIOException("Could not read language files from " + entry, exception);
+                throw new UncheckedIOException("Could not read language files from " + path, exception);
             }
         }
     }
@@ -55,6 +59,14 @@ public final class Language {
     /** The text for a key, or the key itself when no language file has it. */
     public String getOrDefault(String key) {
         return texts.getOrDefault(key, key);
+    }
+
+    /** The class path of the host's class loader, else of the JVM. */
+    private static List<Path> classPath() {
+        if (Language.class.getClassLoader() instanceof URLClassLoader loader) {
+            return Arrays.stream(loader.getURLs()).map(url -> Path.of(URI.create(url.toString()))).toList();
+        }
+        return Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator)).map(Path::of).toList();
     }
 
     private static boolean isLangFile(String name) {
