@@ -142,7 +142,7 @@ public final class Launcher {
                 }
                 target.methods.add(handler);
                 int woven = 0;
-                for (MethodNode method : List.copyOf(target.methods)) {
+                for (MethodNode method : target.methods) {
                     if (((List<?>) value(inject, "method")).contains(method.name) && handles(handler, method)) {
                         for (Object at : (List<?>) value(inject, "at")) {
                             woven += weaveAt(target.name, handler, method, (String) value((AnnotationNode) at, "value"));
