@@ -85,13 +85,17 @@ class SegmentedJournalTest {
     }
 
     @Test
-    void refusesAPayloadOverTheLimitAndTheWriterReportsItsFailure() throws IOException {
+    void refusesAPayloadOverTheLimitAndTheWriterReportsItsFailure() throws IOException, InterruptedException {
         try (SegmentedJournal journal = SegmentedJournal.open(directory, SMALL)) {
             assertThrows(IllegalArgumentException.class, () -> journal.append(record("x".repeat(513))));
         }
         AsyncJournalWriter writer = new AsyncJournalWriter(SegmentedJournal.open(directory, SMALL), 4);
         assertTrue(writer.tryAppend(record("x".repeat(513))));
-        ExecutionException failed = assertThrows(ExecutionException.class, () -> writer.flushAsync().get());
+        for (int attempt = 0; attempt < 250 && writer.failure() == null; attempt++) {
+            Thread.sleep(20);
+        }
+        ExecutionException failed = assertThrows(ExecutionException.class,
+                () -> writer.flushAsync().get(5, TimeUnit.SECONDS));
         assertInstanceOf(IllegalArgumentException.class, failed.getCause());
         assertFalse(writer.tryAppend(record("after")));
         assertThrows(IOException.class, writer::close);
