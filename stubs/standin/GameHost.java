@@ -51,7 +51,6 @@ import net.minecraft.world.inventory.LoomMenu;
 import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.inventory.SmithingMenu;
 import net.minecraft.world.inventory.StonecutterMenu;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.ChestBlock;
@@ -284,8 +283,8 @@ public final class GameHost {
         if (id == null) {
             throw new IllegalArgumentException("not an item id: " + words[from]);
         }
-        Item item = BuiltInRegistries.ITEM.getOptional(id).orElseGet(() -> BuiltInRegistries.ITEM.register(id, new Item(id)));
-        ItemStack stack = new ItemStack(item, Integer.parseInt(words[from + 1]));
+        ItemStack stack = new ItemStack(
+                BuiltInRegistries.ITEM.getOptional(id).orElseThrow(), Integer.parseInt(words[from + 1]));
         if (words.length > from + 2) {
             stack.set(DataComponents.CUSTOM_NAME,
                     Component.literal(String.join(" ", Arrays.copyOfRange(words, from + 2, words.length))));

@@ -90,7 +90,8 @@ class ItemTrailJobsTest {
                 "disconnect", "join singleplayer alpha", browser);
         String secondRun = play("join singleplayer alpha", browser, "join server play.example.org:25565", browser);
         assertTrue(firstRun.matches("(?s).*0 results.*Chest at 1, 64, 1.*1 results.*"), firstRun);
-        assertTrue(secondRun.matches("(?s).*Chest at 1, 64, 1.*1 results.*0 results.*"), secondRun);
+        assertTrue(secondRun.matches("(?s).*\\[minecraft:diamond].*Chest at 1, 64, 1.*1 results.*0 results.*"),
+                secondRun);
     }
 
     @Test
