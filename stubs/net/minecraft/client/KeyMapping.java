@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's KeyMapping: counts the presses of its key until they are consumed.
+// Stand-in for Minecraft's KeyMapping: counts the presses of its key until they are consumed; a key reaches only
+// the mappings in the game's options, where Fabric API's KeyBindingHelper adds them.
 package net.minecraft.client;
 
 import java.util.ArrayList;
@@ -9,17 +10,17 @@ import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
-    private static final List<KeyMapping> ALL = new ArrayList<>();
+    /** The game's options: the key mappings that are listed, saved and pressed. */
+    public static final List<KeyMapping> ALL = new ArrayList<>();
 
     private final int key;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
         this.key = key;
-        ALL.add(this);
     }
 
-    /** Presses a key: every mapping of that key counts one click. */
+    /** Presses a key: every mapping of that key in the options counts one click. */
     public static void click(int key) {
         ALL.stream().filter(mapping -> mapping.key == key).forEach(mapping -> mapping.clickCount++);
     }

@@ -7,6 +7,7 @@ import java.io.IOException;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -41,10 +42,10 @@ public final class ItemTrailClient implements ClientModInitializer {
         }
         this.observer = new InventoryObserver(new MinecraftSnapshotAdapter(scopeResolver), catalog, store);
         KeyMapping.Category category = KeyMapping.Category.register(Identifier.fromNamespaceAndPath("itemtrail", "main"));
-        this.openKey = new KeyMapping("key.itemtrail.open",
+        this.openKey = KeyBindingHelper.registerKeyBinding(new KeyMapping("key.itemtrail.open",
                 InputConstants.Type.KEYSYM,
                 GLFW.GLFW_KEY_I,
-                category);
+                category));
 
         ClientTickEvents.END_CLIENT_TICK.register(this::onEndTick);
         ClientPlayConnectionEvents.JOIN.register((listener, sender, joinedClient) ->
