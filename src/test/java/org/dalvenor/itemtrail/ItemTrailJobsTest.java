@@ -59,9 +59,12 @@ class ItemTrailJobsTest {
                 "click 81 0 QUICK_MOVE", "set 81 empty", "set 0 minecraft:diamond 3", "tick",
                 "close", "tick", "open barrel", "tick",
                 "click 55 0 QUICK_MOVE", "set 55 empty", "set 0 minecraft:emerald 2", "tick",
-                "close", "tick", "key i", "tick", "screen");
+                "close", "tick", "open chest 11 64 -5 right", "set 0 minecraft:diamond 3", "tick",
+                "click 0 0 QUICK_MOVE", "set 0 empty", "set 81 minecraft:diamond 3", "tick",
+                "close", "tick", "key i", "tick", "screen", "row 1", "screen");
         assertTrue(screen.contains("Diamond\n") && screen.contains("Chest at 10, 64, -5"), screen);
         assertTrue(screen.contains("Emerald\n") && screen.contains("Unknown or virtual container"), screen);
+        assertTrue(screen.matches("(?s).*2 results.*Chest at 10, 64, -5 → Hotbar slot 1.*"), screen);
     }
 
     @Test

@@ -147,7 +147,9 @@ public final class MinecraftSnapshotAdapter {
                 && state.hasProperty(ChestBlock.TYPE)
                 && state.getValue(ChestBlock.TYPE) != ChestType.SINGLE) {
             final BlockPos neighbor = position.relative(ChestBlock.getConnectedDirection(state));
-            final BlockPosition second = blockPosition(neighbor);
+            final boolean right = state.getValue(ChestBlock.TYPE) == ChestType.RIGHT;
+            primary = right ? neighbor : position;
+            final BlockPosition second = blockPosition(right ? position : neighbor);
             secondary = Optional.of(second);
         }
 
