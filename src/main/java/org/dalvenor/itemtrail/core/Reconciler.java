@@ -213,7 +213,8 @@ public final class Reconciler {
         for (final SlotRef slot : changedSlots.stream().sorted(SLOT_ORDER).toList()) {
             final StackState oldStack = before.stacks().get(slot);
             final StackState newStack = after.stacks().get(slot);
-            if (oldStack == null
+            if (handledSlots.contains(slot)
+                || oldStack == null
                 || newStack == null
                 || oldStack.signature().equals(newStack.signature())
                 || oldStack.count() != newStack.count()

@@ -45,6 +45,10 @@ class ReconcilerTest {
                 Map.of(hotbar(0), STICKS, hotbar(1), DIAMONDS));
         assertEquals(EventType.SWAP, swap.type());
         assertEquals(Confidence.EXACT_OBSERVED, swap.confidence());
+        StackState sword = stack("minecraft:diamond_sword", 1);
+        StackState namedSword = named("minecraft:diamond_sword", 1, "Excalibur");
+        assertEquals(EventType.SWAP, only(Map.of(hotbar(0), sword, hotbar(1), namedSword), Optional.empty(),
+                Map.of(hotbar(0), namedSword, hotbar(1), sword)).type());
 
         ItemTransaction move = only(Map.of(hotbar(0), DIAMONDS), Optional.empty(), Map.of(chest(3), DIAMONDS));
         assertEquals(EventType.MOVE, move.type());
