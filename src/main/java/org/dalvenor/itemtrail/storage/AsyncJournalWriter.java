@@ -47,6 +47,8 @@ public final class AsyncJournalWriter implements AutoCloseable {
         CompletableFuture<Void> completion = new CompletableFuture<>();
         if (!commands.offer(new FlushCommand(completion))) {
             completion.completeExceptionally(new JournalQueueFullException());
+        } else if (failure.get() != null) {
+            completion.completeExceptionally(failure.get());
         }
         return completion;
     }
