@@ -10,7 +10,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
-    /** The game's options: the key mappings that are listed, saved and pressed. */
+    /** The key mappings in the game's options: only these are pressed. */
     public static final List<KeyMapping> ALL = new ArrayList<>();
 
     private final int key;
