@@ -3,6 +3,8 @@ package org.dalvenor.itemtrail.client.observation;
 import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -148,7 +150,7 @@ public final class InventoryObserver {
                 : snapshot.menuSlots().values().stream().findFirst().orElse(null)), snapshot.menuSessionId()), 0);
         Set<SlotRef> roleSources = click.sourceSlots().stream()
                 .map(snapshot.menuSlots()::get).filter(Objects::nonNull)
-                .collect(java.util.stream.Collectors.toUnmodifiableSet());
+                .collect(Collectors.toUnmodifiableSet());
         Set<SlotRef> sources = switch (click.slotRole()) {
             case CRAFT_OUTPUT -> craftingSources(snapshot, clicked, roleSources);
             case TRADE_OUTPUT -> clicked;
@@ -167,7 +169,7 @@ public final class InventoryObserver {
 
     private static Set<SlotRef> withCursor(Set<SlotRef> clicked, SlotRef cursor) {
         if (clicked.isEmpty()) return Set.of(cursor);
-        java.util.HashSet<SlotRef> slots = new java.util.HashSet<>(clicked); slots.add(cursor); return Set.copyOf(slots);
+        HashSet<SlotRef> slots = new HashSet<>(clicked); slots.add(cursor); return Set.copyOf(slots);
     }
 
     private static Set<SlotRef> quickMoveDestinations(InventorySnapshot snapshot, SlotRef clickedSlot) {
@@ -176,7 +178,7 @@ public final class InventoryObserver {
         return snapshot.menuSlots().values().stream()
                 .filter(slot -> isStablePlayerSlot(slot) != fromPlayer)
                 .filter(slot -> !(slot.location() instanceof CraftingLocation))
-                .collect(java.util.stream.Collectors.toUnmodifiableSet());
+                .collect(Collectors.toUnmodifiableSet());
     }
 
     private static Set<SlotRef> dropDestination(Minecraft client, SlotRef source) {
@@ -202,7 +204,7 @@ public final class InventoryObserver {
     }
 
     private static Set<SlotRef> craftingSources(InventorySnapshot snapshot, Set<SlotRef> resultMarker, Set<SlotRef> classifiedInputs) {
-        java.util.HashSet<SlotRef> sources = new java.util.HashSet<>(resultMarker);
+        HashSet<SlotRef> sources = new HashSet<>(resultMarker);
         sources.addAll(classifiedInputs);
         snapshot.menuSlots().values().stream()
                 .filter(slot -> !(slot.location() instanceof PlayerSlotLocation))
@@ -210,7 +212,7 @@ public final class InventoryObserver {
                 .filter(slot -> !(slot.location() instanceof CursorLocation))
                 .filter(slot -> !(slot.location() instanceof CraftingLocation))
                 .forEach(sources::add);
-        return java.util.Set.copyOf(sources);
+        return Set.copyOf(sources);
     }
 
     private void recordPlayerBaseline(InventorySnapshot snapshot) {
@@ -274,7 +276,7 @@ public final class InventoryObserver {
     static InventorySnapshot transitionBeforeSnapshot(InventorySnapshot snapshot, Optional<ClickIntent> intent) {
         // Stable player slots plus the slots the click named as candidate sources,
         // without menu slots or the carried stack.
-        java.util.LinkedHashMap<SlotRef, StackState> retained = new java.util.LinkedHashMap<>(
+        LinkedHashMap<SlotRef, StackState> retained = new LinkedHashMap<>(
                 stablePlayerSnapshot(snapshot).stacks());
         intent.stream().flatMap(value -> value.candidateSources().stream()).forEach(slot -> Optional
                 .ofNullable(snapshot.stacks().get(slot)).ifPresent(stack -> retained.put(slot, stack)));
