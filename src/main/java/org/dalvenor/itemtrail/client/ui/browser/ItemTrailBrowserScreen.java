@@ -12,6 +12,7 @@ import org.dalvenor.itemtrail.client.persistence.ClientTrailStore;
 import org.dalvenor.itemtrail.client.trail.TrailCatalog;
 import org.dalvenor.itemtrail.client.trail.TrailEntryView;
 import org.dalvenor.itemtrail.client.ui.item.GuiStackTooltip;
+import org.dalvenor.itemtrail.client.ui.presentation.UiPalette;
 import org.dalvenor.itemtrail.client.ui.settings.ItemTrailSettingsScreen;
 import org.dalvenor.itemtrail.client.ui.shared.ScreenNavigator;
 import org.dalvenor.itemtrail.client.ui.timeline.TrailTimelineScreen;
@@ -93,17 +94,17 @@ public final class ItemTrailBrowserScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
-        graphics.centeredText(font, title, width / 2, 12, -1);
+        graphics.centeredText(font, title, width / 2, 12, UiPalette.TEXT_PRIMARY);
         Component count = resultCount();
         int contentRight = (width + Math.min(640, width - 24)) / 2;
-        graphics.text(font, count, contentRight - font.width(count), 55, -6250336, false);
+        graphics.text(font, count, contentRight - font.width(count), 55, UiPalette.TEXT_SECONDARY, false);
         if (matches.isEmpty()) {
             graphics.centeredText(
                     font,
                     Component.translatable(query.isBlank() ? "screen.itemtrail.empty" : "screen.itemtrail.empty_search"),
                     width / 2,
                     88,
-                    -6250336);
+                    UiPalette.TEXT_SECONDARY);
         }
         trailList.hoveredStack(mouseX, mouseY)
                 .ifPresent(stack -> GuiStackTooltip.show(graphics, font, stack, mouseX, mouseY));

@@ -97,12 +97,12 @@ final class TrailBrowserList extends ObjectSelectionList<TrailBrowserList.Entry>
         private void extractText(GuiGraphicsExtractor graphics, int x, int y, int width) {
             String name = fit(trail.displayName(), Math.max(40, width - 160));
             graphics.text(font, (trail.pinned() ? "★ " : "") + name, x, y + 5,
-                    trail.pinned() ? -171 : -1, false);
+                    trail.pinned() ? UiPalette.PINNED : UiPalette.TEXT_PRIMARY, false);
 
-            graphics.text(font, fit(summary(), Math.max(40, width - 105)), x, y + 17, -6250336, false);
+            graphics.text(font, fit(summary(), Math.max(40, width - 105)), x, y + 17, UiPalette.TEXT_SECONDARY, false);
 
             String trace = "#" + TrailText.shortTraceId(trail.lineageId());
-            graphics.text(font, trace, x + width - 32 - font.width(trace), y + 5, -8355712, false);
+            graphics.text(font, trace, x + width - 32 - font.width(trace), y + 5, UiPalette.TEXT_MUTED, false);
 
             String confidence = TrailText.confidence(trail.confidence()).getString();
             graphics.text(font, confidence, x + width - 32 - font.width(confidence), y + 17,

@@ -9,6 +9,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 import org.dalvenor.itemtrail.client.persistence.ClientTrailStore;
+import org.dalvenor.itemtrail.client.ui.presentation.UiPalette;
 import org.dalvenor.itemtrail.client.ui.shared.ScreenNavigator;
 import org.dalvenor.itemtrail.storage.TrackingMode;
 
@@ -50,21 +51,21 @@ public final class ItemTrailSettingsScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
-        graphics.centeredText(font, title, width / 2, 16, 0xFFFFFFFF);
+        graphics.centeredText(font, title, width / 2, 16, UiPalette.TEXT_PRIMARY);
         graphics.centeredText(
             font,
             Component.translatable("screen.itemtrail.tracking_mode"),
             width / 2,
             42,
-            0xFFA0A0A0
+            UiPalette.TEXT_SECONDARY
         );
-        graphics.centeredText(font, modeDescription(), width / 2, 88, 0xFF808080);
+        graphics.centeredText(font, modeDescription(), width / 2, 88, UiPalette.TEXT_MUTED);
         graphics.centeredText(
             font,
             Component.translatable("screen.itemtrail.delete_warning"),
             width / 2,
             154,
-            0xFF808080
+            UiPalette.TEXT_MUTED
         );
     }
 
