@@ -149,8 +149,7 @@ public final class MinecraftSnapshotAdapter {
             final BlockPos neighbor = position.relative(ChestBlock.getConnectedDirection(state));
             final boolean right = state.getValue(ChestBlock.TYPE) == ChestType.RIGHT;
             primary = right ? neighbor : position;
-            final BlockPosition second = blockPosition(right ? position : neighbor);
-            secondary = Optional.of(second);
+            secondary = Optional.of(blockPosition(right ? position : neighbor));
         }
 
         final String kind = BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString();

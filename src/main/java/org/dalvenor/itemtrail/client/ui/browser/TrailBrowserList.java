@@ -90,8 +90,7 @@ final class TrailBrowserList extends ObjectSelectionList<TrailBrowserList.Entry>
             graphics.item(stack(), x + 4, y + 6);
             graphics.itemDecorations(font, stack(), x + 4, y + 6);
 
-            int textX = x + 28;
-            extractText(graphics, textX, y, width);
+            extractText(graphics, x + 28, y, width);
         }
 
         private void extractText(GuiGraphicsExtractor graphics, int x, int y, int width) {

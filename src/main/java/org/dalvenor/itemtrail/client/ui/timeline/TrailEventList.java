@@ -54,10 +54,7 @@ final class TrailEventList extends ObjectSelectionList<TrailEventList.Entry> {
             boolean hovered,
             float partialTick
         ) {
-            int x = getContentX();
-            int y = getContentY();
-            int width = getContentWidth();
-            draw(graphics, x, y, width);
+            draw(graphics, getContentX(), getContentY(), getContentWidth());
         }
 
         private void draw(GuiGraphicsExtractor graphics, int x, int y, int width) {
