@@ -42,8 +42,8 @@ public record ItemTrailStorageConfig(
                 TrackingMode.SMART,
                 30,
                 512L * 1024L * 1024L,
-                16L * 1024L * 1024L,
-                4096,
+                JournalOptions.DEFAULT_MAX_SEGMENT_BYTES,
+                JournalOptions.DEFAULT_QUEUE_CAPACITY,
                 100_000);
     }
 }
